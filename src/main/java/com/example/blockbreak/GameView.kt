@@ -28,7 +28,7 @@ class GameView(context: Context) : SurfaceView(context), SurfaceHolder.Callback 
     private val blockColors = listOf(Color.CYAN, Color.MAGENTA, Color.YELLOW, Color.RED, Color.GREEN)
 
     /* --- 画面オブジェクト --- */
-    private val thread: GameThread
+    private var thread: GameThread
     private val paint = Paint().apply { color = Color.WHITE }
     private val paddlePaint = Paint().apply { color = Color.WHITE }
     private val scorePaint = Paint().apply {
@@ -112,6 +112,7 @@ class GameView(context: Context) : SurfaceView(context), SurfaceHolder.Callback 
     }
 
     override fun surfaceCreated(holder: SurfaceHolder) {
+        if (thread.state == Thread.State.TERMINATED) thread = GameThread(holder, this)
         thread.setRunning(true)
         thread.start()
     }
@@ -222,7 +223,7 @@ class GameView(context: Context) : SurfaceView(context), SurfaceHolder.Callback 
         ballX += ballDX
         ballY += ballDY
 
-        if (ballX < ballRadius || ballX > width - ballRadius) ballDX *= -1
+        if (ballX < ballRadius && ballDX < 0 || ballX > width - ballRadius && ballDX > 0) ballDX *= -1
         // 画面上部の壁（スコア表示エリアの下）に当たったらバウンド
         if (ballY - ballRadius < 200f) { // スコア表示エリアを考慮して200pxあたりにしておく
             ballY = 200f + ballRadius // ボールが貫通しないように位置を補正
