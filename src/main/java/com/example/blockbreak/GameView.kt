@@ -147,6 +147,8 @@ class GameView(context: Context) : SurfaceView(context), SurfaceHolder.Callback 
         }
     }
 
+    // Touches start a game on the UI thread while the game thread updates and draws.
+    @Synchronized
     private fun startGame() {
         gameState = GameState.PLAYING
         totalBallSpeed = 12f
@@ -217,6 +219,7 @@ class GameView(context: Context) : SurfaceView(context), SurfaceHolder.Callback 
         return true
     }
 
+    @Synchronized
     fun update() {
         if (gameState != GameState.PLAYING) return
 
@@ -249,7 +252,7 @@ class GameView(context: Context) : SurfaceView(context), SurfaceHolder.Callback 
             if (ballX + ballRadius >= paddleX && ballX - ballRadius <= paddleX + paddleWidth) {
                 // hitPos runs from -1 at the paddle's left edge to 1 at its right edge. A hit at
                 // the right edge gives 75 degrees: ballDX about 11.6 and ballDY about -3.1.
-                val hitPos = (ballX - (paddleX + paddleWidth / 2f)) / (paddleWidth / 2f)
+                val hitPos = ((ballX - (paddleX + paddleWidth / 2f)) / (paddleWidth / 2f)).coerceIn(-1f, 1f)
                 val angle = hitPos * Math.toRadians(75.0)
                 // 当たった位置の反射角に合わせて速度を設定
                 ballDX = (totalBallSpeed * sin(angle)).toFloat()
@@ -305,6 +308,7 @@ class GameView(context: Context) : SurfaceView(context), SurfaceHolder.Callback 
         }
     }
 
+    @Synchronized
     override fun draw(canvas: Canvas) {
         super.draw(canvas)
         canvas.drawColor(Color.BLACK)

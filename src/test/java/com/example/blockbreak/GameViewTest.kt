@@ -13,6 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import kotlin.math.abs
+import kotlin.math.sign
 import kotlin.math.sqrt
 
 @RunWith(RobolectricTestRunner::class)
@@ -79,6 +80,9 @@ class GameViewTest {
         // One step faster at every 50 points up to 1550; the last block goes to the next level.
         val launched = next(view)
         assertEquals(43f, PointF(launched.x - frame.ball!!.x, launched.y - frame.ball!!.y).length(), 0.01f)
+        // Landing just past the edge of the narrower paddle still sends the ball back up.
+        val landed = landOnPaddle(view, 77.5f)
+        assertTrue(next(view).y < landed.y)
     }
 
     @Test
@@ -112,15 +116,7 @@ class GameViewTest {
     @Test
     fun aCentreHitOnThePaddleKeepsSidewaysMotion() {
         val view = playing()
-        val restY = view.frame().paddle.top - 20f
-        var before = view.frame().ball!!
-        var ball = next(view)
-        // The paddle is centred where the ball will be, until the ball lands on it.
-        while (ball.y <= before.y || ball.y != restY) {
-            view.touch(ACTION_MOVE, 2 * ball.x - before.x, 0f)
-            before = ball
-            ball = next(view)
-        }
+        val ball = landOnPaddle(view, 0f)
         val after = next(view)
         assertEquals(1.5f, abs(after.x - ball.x), 0.01f)
         assertEquals(-sqrt(144f - 1.5f * 1.5f), after.y - ball.y, 0.01f)
@@ -130,6 +126,22 @@ class GameViewTest {
     private fun next(view: GameView): PointF {
         view.update()
         return view.frame().ball!!
+    }
+
+    /** Steers until the ball lands [behind] px behind the paddle's centre, against its motion; where it lands. */
+    private fun landOnPaddle(view: GameView, behind: Float): PointF {
+        val restY = view.frame().paddle.top - 20f
+        var before = view.frame().ball!!
+        var ball = next(view)
+        // The paddle is centred where the ball will be, shifted back, until the ball lands on it.
+        // Shifted back, the paddle still catches a ball that a side wall turns.
+        while (ball.y <= before.y || ball.y != restY) {
+            val dx = ball.x - before.x
+            view.touch(ACTION_MOVE, ball.x + dx - sign(dx) * behind, 0f)
+            before = ball
+            ball = next(view)
+        }
+        return ball
     }
 
     private fun ballMoves(view: GameView): Boolean {
