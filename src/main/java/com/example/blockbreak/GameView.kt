@@ -29,7 +29,7 @@ class GameView(context: Context) : SurfaceView(context), SurfaceHolder.Callback 
 
     /* --- 画面オブジェクト --- */
     private var thread: GameThread
-    private val paint = Paint().apply { color = Color.WHITE }
+    private val ballPaint = Paint().apply { color = Color.WHITE }
     private val paddlePaint = Paint().apply { color = Color.WHITE }
     private val scorePaint = Paint().apply {
         color = Color.WHITE
@@ -339,7 +339,7 @@ class GameView(context: Context) : SurfaceView(context), SurfaceHolder.Callback 
                     }
                 }
 
-                canvas.drawCircle(ballX, ballY, ballRadius, paint)
+                canvas.drawCircle(ballX, ballY, ballRadius, ballPaint)
                 canvas.drawRect(paddleX, paddleY, paddleX + paddleWidth, paddleY + paddleHeight, paddlePaint)
             }
         }
