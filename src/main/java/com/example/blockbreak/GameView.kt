@@ -262,7 +262,7 @@ class GameView(context: Context) : SurfaceView(context), SurfaceHolder.Callback 
                 // speed still equals totalBallSpeed. A ballDX of exactly 0 becomes +1.5.
                 if (abs(ballDX) < 1.0f) {
                     ballDX = if (ballDX >= 0) 1.5f else -1.5f
-                    ballDY = -sqrt((totalBallSpeed * totalBallSpeed - ballDX * ballDX).toDouble()).toFloat()
+                    ballDY = -sqrt(totalBallSpeed * totalBallSpeed - ballDX * ballDX)
                 }
                 // パドルに当たったらボールをすぐに押し返す（貫通を防ぐ）
                 ballY = paddleY - ballRadius // ボールが貫通しないように位置を補正
