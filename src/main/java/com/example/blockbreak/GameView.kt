@@ -258,8 +258,8 @@ class GameView(context: Context) : SurfaceView(context), SurfaceHolder.Callback 
                 ballDX = (totalBallSpeed * sin(angle)).toFloat()
                 ballDY = (-totalBallSpeed * cos(angle)).toFloat()
 
-                // Keeps at least 1.5 px of sideways motion, and recomputes ballDY so the total
-                // speed still equals totalBallSpeed. A ballDX of exactly 0 becomes +1.5.
+                // A sideways motion under 1 px becomes 1.5 px, and ballDY is recomputed so the
+                // total speed still equals totalBallSpeed. A ballDX of exactly 0 becomes +1.5.
                 if (abs(ballDX) < 1.0f) {
                     ballDX = if (ballDX >= 0) 1.5f else -1.5f
                     ballDY = -sqrt(totalBallSpeed * totalBallSpeed - ballDX * ballDX)
